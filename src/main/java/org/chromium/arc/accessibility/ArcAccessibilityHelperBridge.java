@@ -30,7 +30,7 @@ import org.chromium.ax.android.mojom.AccessibilityHelperInstance;
 import org.chromium.ax.android.mojom.AccessibilityNodeInfoData;
 import org.chromium.ax.android.mojom.AccessibilityWindowKey;
 import org.chromium.ax.android.mojom.Rect;
-import org.chromium.mojo.bindings.Callbacks;
+import org.chromium.mojo.bindings.Callbacks.Callback1;
 import org.chromium.mojo.system.MojoException;
 
 /**
@@ -597,7 +597,7 @@ public class ArcAccessibilityHelperBridge extends AccessibilityService
     // Helpers
 
     /** Runs {@code callback.call(value)} on the Mojo thread. */
-    private static <T> void respond(final Callbacks.Callback1<T> callback, final T value) {
+    private static <T> void respond(final Callback1<T> callback, final T value) {
         // Results are computed on the main thread, but the callback is answered on the Mojo
         // thread.
         ArcBridgeSupport.getInstance().runOnMojoThread(() -> callback.call(value));
