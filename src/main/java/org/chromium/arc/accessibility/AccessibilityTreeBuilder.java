@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import androidx.annotation.Nullable;
@@ -639,7 +640,7 @@ class AccessibilityTreeBuilder {
         // A node with a virtual descendant id is a virtual node.
         data.isVirtualNode =
                 AccessibilityNodeInfo.getVirtualDescendantId(node.getSourceNodeId())
-                != Integer.MAX_VALUE;
+                != AccessibilityNodeProvider.HOST_VIEW_ID;
 
         Rect bounds = new Rect();
         node.getBoundsInScreen(bounds);
