@@ -5,8 +5,8 @@ package org.chromium.arc.bridge;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,8 +20,8 @@ public final class ArcBridgeSupport {
         thread.setDaemon(true);
         return thread;
     });
-    private final List<ArcService> mWaiting = new ArrayList<>();
-    private final List<Integer> mWaitingVersions = new ArrayList<>();
+    /** Services waiting for the bridge, with the version each asked for. */
+    private final Map<ArcService, Integer> mWaiting = new LinkedHashMap<>();
     private ArcBridgeHost mHost;
     private int mHostVersion;
 
@@ -35,8 +35,7 @@ public final class ArcBridgeSupport {
 
     public synchronized void requestArcBridgeProxyAsync(
             Context context, ArcService service, int version) {
-        mWaiting.add(service);
-        mWaitingVersions.add(version);
+        mWaiting.put(service, version);
         answerWaiting();
     }
 
@@ -51,9 +50,9 @@ public final class ArcBridgeSupport {
         if (mHost == null) return;
         final ArcBridgeHost host = mHost;
         final int hostVersion = mHostVersion;
-        for (int i = 0; i < mWaiting.size(); i++) {
-            final ArcService service = mWaiting.get(i);
-            final boolean ready = hostVersion >= mWaitingVersions.get(i);
+        for (Map.Entry<ArcService, Integer> waiting : mWaiting.entrySet()) {
+            final ArcService service = waiting.getKey();
+            final boolean ready = hostVersion >= waiting.getValue();
             runOnMojoThread(() -> {
                 if (ready) {
                     service.onBridgeReady(host);
@@ -63,6 +62,5 @@ public final class ArcBridgeSupport {
             });
         }
         mWaiting.clear();
-        mWaitingVersions.clear();
     }
 }
