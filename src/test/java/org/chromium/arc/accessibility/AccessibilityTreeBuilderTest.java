@@ -18,11 +18,11 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.chromium.ax.android.mojom.AccessibilityActionInAndroid;
 import org.chromium.ax.android.mojom.AccessibilityEventData;
+import org.chromium.ax.android.mojom.AccessibilityNodeInfoData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,9 +78,9 @@ public class AccessibilityTreeBuilderTest {
         node.addAction(new AccessibilityAction(0x7f0a0001, "Zoom"));
         node.addAction(new AccessibilityAction(0x7f0a0002, null));
 
-        AccessibilityActionInAndroid[] standard = mBuilder.convertNode(node, 1).standardActions;
-        assertEquals(mapped, Arrays.stream(standard).map(action -> action.id).toList());
-        AccessibilityActionInAndroid[] custom = mBuilder.convertNode(node, 1).customActions;
+        AccessibilityNodeInfoData data = mBuilder.convertNode(node, 1);
+        assertEquals(mapped, Arrays.stream(data.standardActions).map(action -> action.id).toList());
+        AccessibilityActionInAndroid[] custom = data.customActions;
         assertEquals(1, custom.length);
         assertEquals(0x7f0a0001, custom[0].id);
     }

@@ -273,23 +273,24 @@ public class ArcAccessibilityHelperBridgeTest {
 
     @Test
     public void sessionForwardsEventsUntilClosedOrBroken() throws Exception {
+        AccessibilityEvent click = event(AccessibilityEvent.TYPE_VIEW_CLICKED, 10, 2);
         boolean[] answered = {false};
         mService.init(mHost, () -> answered[0] = true);
         assertTrue(answered[0]);
         mService.setFilter(2);
         idle();
-        send(event(AccessibilityEvent.TYPE_VIEW_CLICKED, 10, 2));
+        send(click);
         assertEquals(1, mHost.events.size());
 
         mService.close();
-        send(event(AccessibilityEvent.TYPE_VIEW_CLICKED, 10, 2));
+        send(click);
         assertEquals(1, mHost.events.size());
 
         connect(2);
-        send(event(AccessibilityEvent.TYPE_VIEW_CLICKED, 10, 2));
+        send(click);
         assertEquals(2, mHost.events.size());
         mService.onConnectionError(new MojoException());
-        send(event(AccessibilityEvent.TYPE_VIEW_CLICKED, 10, 2));
+        send(click);
         assertEquals(2, mHost.events.size());
     }
 
