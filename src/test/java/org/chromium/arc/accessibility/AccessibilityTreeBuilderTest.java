@@ -4,12 +4,9 @@ import static org.chromium.arc.accessibility.ArcAccessibilityHelperBridgeTest.ev
 import static org.chromium.arc.accessibility.ArcAccessibilityHelperBridgeTest.node;
 import static org.chromium.arc.accessibility.ArcAccessibilityHelperBridgeTest.window;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityTreeBuilderTest {
@@ -117,12 +113,5 @@ public class AccessibilityTreeBuilderTest {
                 List.of(rect.left, rect.top, rect.right, rect.bottom));
         rect = AccessibilityTreeBuilder.toMojoRect(new Rect(1, 2, 3, 4));
         assertEquals(List.of(1, 2, 3, 4), List.of(rect.left, rect.top, rect.right, rect.bottom));
-    }
-
-    @Test
-    public void onlyNodesWithAVirtualDescendantAreVirtual() {
-        View view = new View(RuntimeEnvironment.getApplication());
-        assertFalse(mBuilder.convertNode(AccessibilityNodeInfo.obtain(view), 1).isVirtualNode);
-        assertTrue(mBuilder.convertNode(AccessibilityNodeInfo.obtain(view, 3), 1).isVirtualNode);
     }
 }

@@ -2,6 +2,7 @@ package org.chromium.arc.accessibility;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.os.ServiceManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.time.Duration;
@@ -154,7 +156,8 @@ public class ArcAccessibilityHelperBridgeTest {
     private ArcAccessibilityHelperBridge mService;
     private final List<AccessibilityWindowInfo> mWindows = new ArrayList<>();
     // Task 5's window 10 with child window 11, task 6's window 20, notifications n1 and n2 and
-    // the input method, each with a root node; window 10's nodes are a(b, c).
+    // the input method, each with a root node; window 10's nodes are a(b, c), where a stands for
+    // a view and the others for virtual children.
     private final AccessibilityNodeInfo mB = node(10, 2, "b");
     private final AccessibilityNodeInfo mC = node(10, 3, "c");
     private final AccessibilityWindowInfo mSubWindow =
@@ -168,8 +171,9 @@ public class ArcAccessibilityHelperBridgeTest {
         ArcBridgeSupport.getInstance().setArcBridgeHost(mHost, 21);
         mService = bind(mConnection);
         ShadowWayland.sPublished.clear();
+        long viewA = AccessibilityNodeInfo.makeNodeId(1, AccessibilityNodeProvider.HOST_VIEW_ID);
         AccessibilityWindowInfo task5 = window(10, 5, AccessibilityWindowInfo.TYPE_APPLICATION,
-                "Task", node(10, 1, "a", mB, mC), mSubWindow);
+                "Task", node(10, viewA, "a", mB, mC), mSubWindow);
         mWindows.addAll(Arrays.asList(task5, mSubWindow,
                 window(20, 6, AccessibilityWindowInfo.TYPE_APPLICATION, null, node(20, 1, "e")),
                 mNotification1,
@@ -338,6 +342,8 @@ public class ArcAccessibilityHelperBridgeTest {
         assertArrayEquals(new int[] {nodes[1].id, nodes[2].id}, nodes[0].intListProperties.get(0));
         assertEquals(nodes[0].id, data.windowData[0].rootNodeId);
         assertEquals(nodes[3].id, data.sourceId);
+        assertFalse(nodes[0].isVirtualNode);
+        assertTrue(nodes[1].isVirtualNode);
         assertEquals(4, nodes[1].standardActions[0].id);
         assertEquals("Zoom", nodes[1].customActions[0].label);
         assertEquals(2, nodes[2].rangeInfo.rangeType);
