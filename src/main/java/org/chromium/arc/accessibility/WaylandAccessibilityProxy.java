@@ -14,7 +14,7 @@ class WaylandAccessibilityProxy {
   private IBinder mService;
 
   boolean setAccessibilityWindowId(
-      int resizeLockHandle, int windowId, String windowIdentity, int taskType) {
+      int target, int taskId, String key, int windowId) {
     IBinder service = service();
     if (service == null) {
       return false;
@@ -23,10 +23,10 @@ class WaylandAccessibilityProxy {
     try {
       // The service reads the token and fields in this exact order.
       data.writeInterfaceToken(INTERFACE_DESCRIPTOR);
-      data.writeInt(resizeLockHandle);
+      data.writeInt(target);
+      data.writeInt(taskId);
+      data.writeString(key);
       data.writeInt(windowId);
-      data.writeString(windowIdentity);
-      data.writeInt(taskType);
       // One-way with no reply parcel: returns without waiting, so true means sent, not handled.
       service.transact(SET_ACCESSIBILITY_WINDOW_ID_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
       return true;
