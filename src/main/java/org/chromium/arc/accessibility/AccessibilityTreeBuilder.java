@@ -373,8 +373,7 @@ class AccessibilityTreeBuilder {
         data.nodeData = nodes.toArray(new AccessibilityNodeInfoData[0]);
         data.windowId = rootWindow.getId();
         data.taskId = rootWindow.getTaskId();
-        boolean isImeWindow = rootWindow.getType() == AccessibilityWindowInfo.TYPE_INPUT_METHOD;
-        data.isInputMethodWindow = isImeWindow;
+        data.isInputMethodWindow = rootWindow.getType() == AccessibilityWindowInfo.TYPE_INPUT_METHOD;
         // Carry the surface identity of a notification window.
         String notificationKey = notificationKeyOf(rootWindow);
         data.notificationKey = notificationKey;

@@ -546,10 +546,10 @@ public class ArcAccessibilityHelperBridge extends AccessibilityService
         if (host == null || mFilterType != FILTER_TYPE_ALL) return true;  // Success (no-op).
         // Variant 0 carries a window id, and any other variant is looked up by task id.
         boolean isWindow = key.which() == 0;
-        final AccessibilityEventData data1 = isWindow
+        final AccessibilityEventData data = isWindow
                 ? mTreeBuilder.buildTreeForWindowId(key.getWindowId())
                 : mTreeBuilder.buildTreeForTaskId(key.getTaskId());
-        if (data1 == null) {
+        if (data == null) {
             Log.w(TAG, "requestSendAccessibilityTree: no tree yet for "
                     + (isWindow ? "window " + key.getWindowId() : "task " + key.getTaskId()));
             // Only a missing tree is retried.
@@ -558,9 +558,8 @@ public class ArcAccessibilityHelperBridge extends AccessibilityService
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "requestSendAccessibilityTree: sent tree for "
                     + (isWindow ? "window " + key.getWindowId() : "task " + key.getTaskId())
-                    + " (task=" + data1.taskId + " rootWindow=" + data1.windowId + ")");
+                    + " (task=" + data.taskId + " rootWindow=" + data.windowId + ")");
         }
-        final AccessibilityEventData data = data1;
         // The host captured above is used, even if the field is cleared before the send runs.
         ArcBridgeSupport.getInstance().runOnMojoThread(() -> host.onAccessibilityEvent(data));
         return true;  // Success
